@@ -36,11 +36,12 @@ public class MM extends MIDlet implements CommandListener
   private TextField     sizeField         = new TextField("Размер для резервации:", "256000", 16, TextField.NUMERIC);
   private Vector        blocks            = new Vector();
   private ChoiceGroup   autoResetGroup    = new ChoiceGroup("", ChoiceGroup.MULTIPLE, new String[]{" авто сброс"}, null);
-  private ImageItem     chartItem         = new ImageItem("", Image.createImage(128, 64), ImageItem.LAYOUT_CENTER, "");
+  private Image         chartImage        = Image.createImage(128, 64);
+  private ImageItem     chartItem         = new ImageItem("", chartImage, ImageItem.LAYOUT_CENTER, "");
   /**
    * One sample per pixel column of the chart, used as a circular buffer indexed by historyIndex.
    */
-  private int[]         history           = new int[chartItem.getImage().getWidth()];
+  private int[]         history           = new int[chartImage.getWidth()];
   private int           historyIndex      = 0;
   
   private int           reservedTotal     = 0;
@@ -227,7 +228,7 @@ public class MM extends MIDlet implements CommandListener
 
     history[historyIndex] = (int)free;
 
-    Image img = chartItem.getImage();
+    Image img = chartImage;
     Graphics g = img.getGraphics();
     g.setColor(255, 255, 255);
     g.fillRect(0, 0, img.getWidth(), img.getHeight());
