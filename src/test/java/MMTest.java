@@ -55,18 +55,22 @@ public class MMTest
     return display().getCurrent();
   }
 
-  private void fire(String label)
+  private Command command(String label)
   {
     for ( Object ui : display().getCurrentUI().getCommandsUI() )
     {
       Command command = ((CommandUI)ui).getCommand();
       if ( command.getLabel().equals(label) )
       {
-        display().commandAction(command, display().getCurrent());
-        return;
+        return command;
       }
     }
     throw new AssertionError("no command " + label);
+  }
+
+  private void fire(String label)
+  {
+    display().commandAction(command(label), display().getCurrent());
   }
 
   private String text(int index)
@@ -119,14 +123,9 @@ public class MMTest
     assertEquals(128, chart().getImage().getWidth());
     assertEquals("256000", ((TextField)form.get(4)).getString());
     assertEquals(" авто сброс", ((ChoiceGroup)form.get(5)).getString(0));
-    String labels = "";
-    for ( Object ui : display().getCurrentUI().getCommandsUI() )
-    {
-      labels += ((CommandUI)ui).getCommand().getLabel() + ";";
-    }
     for ( String label : new String[]{"Резервировать ", "Освободить", "Сброс памяти", "Информация", "Свернуть", "Выход"} )
     {
-      assertTrue(labels, labels.contains(label + ";"));
+      command(label);
     }
   }
 
