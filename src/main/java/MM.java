@@ -45,6 +45,7 @@ public class MM extends MIDlet implements CommandListener
   private int           historyIndex      = 0;
   
   private int           reservedTotal     = 0;
+  private Timer         timer;
 
   public MM()
   {
@@ -65,7 +66,7 @@ public class MM extends MIDlet implements CommandListener
     form.addCommand(exitCommand);
     form.setCommandListener(this);
     
-    Timer timer = new Timer();
+    timer = new Timer();
     // Refreshes the display once a second on the timer's thread, starting immediately rather than
     // waiting for startApp.
     timer.scheduleAtFixedRate(new TimerTask()
@@ -98,6 +99,7 @@ public class MM extends MIDlet implements CommandListener
 
   public final void destroyApp(boolean parm1)
   {
+    timer.cancel();
     savedDisplayable = null;
     display.setCurrent(null);
   }

@@ -206,8 +206,6 @@ public class MMTest
     long before = reserveAndFree();
     ((ChoiceGroup)form.get(5)).setSelectedIndex(0, true);
     tick();
-    // Unticked, so that this MM's timer, which outlives it, leaves the other tests' heap alone.
-    ((ChoiceGroup)form.get(5)).setSelectedIndex(0, false);
     assertTrue(before + " -> " + used(), used() < before - 100000000);
   }
 
@@ -240,5 +238,9 @@ public class MMTest
     fire("Выход");
     assertNull(MIDletBridge.getMIDletContext(mm));
     assertTrue(MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher);
+    Thread.sleep(100);
+    Image last = chart().getImage();
+    Thread.sleep(1500);
+    assertSame("refreshed after exit", last, chart().getImage());
   }
 }
