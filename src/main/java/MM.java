@@ -97,7 +97,7 @@ public class MM extends MIDlet implements CommandListener
     savedDisplayable = display.getCurrent();
   }
 
-  public final void destroyApp(boolean parm1)
+  public final void destroyApp(boolean unconditional)
   {
     timer.cancel();
     savedDisplayable = null;
@@ -161,10 +161,10 @@ public class MM extends MIDlet implements CommandListener
 
         return;
       }
-      catch (Throwable tth)
+      catch (Throwable t)
       {
         Alert alert = new Alert("Throwable");
-        alert.setString(""+tth.getMessage());
+        alert.setString(""+t.getMessage());
         alert.setTimeout(Alert.FOREVER);
         display.setCurrent(alert, form);
 
@@ -243,10 +243,10 @@ public class MM extends MIDlet implements CommandListener
     int index = historyIndex;
     for ( int i=img.getWidth()-1; i>=0; i-- )
     {
-      long k = history[index];
+      long sample = history[index];
       // Scales a free-memory sample to a bar height proportional to total heap. For example,
       // 500000 free of 2000000 total on a 64-pixel chart gives 16 pixels.
-      long h = (k * img.getHeight()) / total;
+      long h = (sample * img.getHeight()) / total;
       g.drawLine(i, img.getHeight()-1, i, img.getHeight() - (int)h);
 
       index --;
