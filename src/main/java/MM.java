@@ -155,7 +155,7 @@ public class MM extends MIDlet implements CommandListener
       catch (OutOfMemoryError oome)
       {
         Alert alert = new Alert("Недостаточно памяти");
-        alert.setString(""+oome.getMessage()+"");
+        alert.setString(""+oome.getMessage());
         alert.setTimeout(Alert.FOREVER);
         display.setCurrent(alert, form);
 
@@ -203,7 +203,7 @@ public class MM extends MIDlet implements CommandListener
       }
       // Copies digits from the rightmost, inserting a space before every third, so 1234567 becomes
       // "1 234 567". The space added at i=0 ends up trailing and is removed by trim.
-      data = ""+str.substring(str.length()-1-i, str.length()-i)+data;
+      data = str.substring(str.length()-1-i, str.length()-i)+data;
     }
 
     return data.trim();
